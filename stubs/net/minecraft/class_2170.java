@@ -1,0 +1,19 @@
+// Stand-in for Minecraft 1.21.1 CommandManager (intermediary class_2170) with RegistrationEnvironment (class_5364).
+package net.minecraft;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+public final class class_2170 {
+    private class_2170() {}
+
+    public static LiteralArgumentBuilder<class_2168> method_9247(String literal) { return LiteralArgumentBuilder.literal(literal); }
+
+    public static <T> RequiredArgumentBuilder<class_2168, T> method_9244(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** The kind of server the commands are registered for; this one is integrated. */
+    public enum class_5364 { ALL, DEDICATED, INTEGRATED }
+}

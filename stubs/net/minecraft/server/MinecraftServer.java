@@ -1,0 +1,48 @@
+// Stand-in for Minecraft 1.21.1 MinecraftServer: the integrated server's players, its command
+// dispatcher and the queue of tasks the server thread runs each tick.
+package net.minecraft.server;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.class_124;
+import net.minecraft.class_2168;
+import net.minecraft.class_2561;
+import net.minecraft.class_3222;
+import org.slf4j.LoggerFactory;
+
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MinecraftServer {
+    public final List<class_3222> players = new CopyOnWriteArrayList<>();
+    public final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+
+    public void execute(Runnable task) { tasks.add(task); }
+
+    public boolean runTasks() {
+        boolean ran = false;
+        for (Runnable task; (task = tasks.poll()) != null; ran = true) task.run();
+        return ran;
+    }
+
+    public class_3222 getPlayer(String name) {
+        return players.stream().filter(p -> p.profile.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    public void broadcast(class_2561 message) { players.forEach(p -> p.method_43496(message)); }
+
+    /** Runs a command as the player; a syntax error or a failure goes back to the player in red. */
+    public void runCommand(class_3222 player, String command) {
+        try {
+            dispatcher.execute(command, new class_2168(this, player));
+        } catch (CommandSyntaxException e) {
+            player.method_43496(class_2561.method_43470(e.getMessage()).method_27692(class_124.field_1061));
+        } catch (RuntimeException e) {
+            LoggerFactory.getLogger("Commands").error("Command exception: /{}", command, e);
+            player.method_43496(class_2561.method_43470("An unexpected error occurred trying to execute that command").method_27692(class_124.field_1061));
+        }
+    }
+}
