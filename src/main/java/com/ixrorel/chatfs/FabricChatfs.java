@@ -7,6 +7,7 @@ import com.ixrorel.chatfs.manager.TransferManager;
 import com.ixrorel.chatfs.network.AcceptRequestPayload;
 import com.ixrorel.chatfs.network.FileChunkPayload;
 import com.ixrorel.chatfs.network.FileOfferPayload;
+import com.github.luben.zstd.Zstd;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
 import java.io.File;
@@ -89,6 +90,9 @@ public class FabricChatfs implements ModInitializer {
 
                         List<byte[]> chunks = TransferManager.prepareChunks(transfer.file);
                         int totalChunks = chunks.size();
+                        // The zstd frame header holds the uncompressed length: for a folder that of its
+                        // zip, which file.length() is not.
+                        int originalSize = totalChunks > 0 ? (int) Zstd.decompressedSize(chunks.get(0)) : 0;
                         
                         for (int i = 0; i < totalChunks; i++) {
                             byte[] part = chunks.get(i);
@@ -96,7 +100,7 @@ public class FabricChatfs implements ModInitializer {
                                     transfer.transferId,
                                     i,
                                     totalChunks,
-                                    (int) transfer.fileSize,
+                                    originalSize,
                                     part
                             );
                             

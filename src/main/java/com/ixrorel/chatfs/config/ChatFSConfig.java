@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Paths;
 
 import net.minecraft.class_310;
 
@@ -27,7 +28,7 @@ public class ChatFSConfig {
     public ChatFSConfig() {
         // Gson uses this no-argument constructor, so any key missing from the JSON keeps this
         // default.
-        this.downloadFolder = System.getProperty("user.home") + "\\Downloads";
+        this.downloadFolder = Paths.get(System.getProperty("user.home"), "Downloads").toString();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ixrorel.chatfs.manager;
 
+import com.ixrorel.chatfs.config.ChatFSConfig;
 import com.ixrorel.chatfs.util.ZstdUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Splits outgoing files into compressed chunks and rebuilds received ones into Downloads. INCOMING
+ * Splits outgoing files into compressed chunks and rebuilds received ones into the download folder. INCOMING
  * is shared static state.
  */
 public class TransferManager {
@@ -45,8 +46,8 @@ public class TransferManager {
 
         public IncomingFile(String transferId, String fileName, int totalChunks, int originalSize) {
             // Checked before allocating, so an out-of-range count never sizes the chunk array. The
-            // accepted range is 1 to MAX_CHUNKS.
-            if (totalChunks <= 0 || totalChunks > MAX_CHUNKS) {
+            // accepted range is 0 (the offer's placeholder, replaced by the first chunk) to MAX_CHUNKS.
+            if (totalChunks < 0 || totalChunks > MAX_CHUNKS) {
                 throw new IllegalArgumentException("Invalid chunk count: " + totalChunks);
             }
             if (originalSize < 0) {
@@ -114,7 +115,7 @@ public class TransferManager {
     }
 
     public static Path getDownloadsFolder() {
-        return Paths.get(System.getProperty("user.home"), "Downloads");
+        return Paths.get(ChatFSConfig.getInstance().downloadFolder);
     }
 
     public static File saveReceivedFile(String transferId, String fileName, byte[][] chunks, int originalSize) throws IOException {
@@ -144,7 +145,7 @@ public class TransferManager {
 
         // originalSize is passed along as the expected decompressed size.
         byte[] decompressed = ZstdUtil.decompress(fullCompressed, originalSize);
-        // Usa só o nome final para não sair da pasta Downloads
+        // Usa só o nome final para não sair da pasta de downloads
         File savedFile = resolveUniquePath(getDownloadsFolder(), new File(fileName).getName()).toFile();
         
         try (FileOutputStream fos = new FileOutputStream(savedFile)) {
