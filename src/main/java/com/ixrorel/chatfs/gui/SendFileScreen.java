@@ -32,7 +32,8 @@ public class SendFileScreen extends class_437 {
 
     /**
      * method_25426 rebuilds the text boxes from these fields. setFilePath keeps selectedFilePath
-     * current, so a chosen path survives the rebuild.
+     * current, so a chosen path survives the rebuild; the target and comment boxes keep theirs
+     * current as they change.
      */
     private String selectedFilePath = "";
     private String selectedTargetPlayer = "";
@@ -118,12 +119,14 @@ public class SendFileScreen extends class_437 {
         targetBox = new class_342(this.field_22793, centerX - 120, baseY + 90, 240, 20, class_2561.method_43471("chatfs.gui.target_label"));
         targetBox.method_1880(64);
         targetBox.method_1852(selectedTargetPlayer);
+        targetBox.method_1863(text -> selectedTargetPlayer = text);
         this.method_37063(targetBox);
 
         // Комментарий
         commentBox = new class_342(this.field_22793, centerX - 120, baseY + 135, 240, 20, class_2561.method_43471("chatfs.gui.comment_label"));
         commentBox.method_1880(128);
         commentBox.method_1852(commentText);
+        commentBox.method_1863(text -> commentText = text);
         this.method_37063(commentBox);
 
         // Кнопка "Отправить"
