@@ -175,7 +175,7 @@ public class SendFileScreen extends class_437 {
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 return TinyFileDialogs.tinyfd_openFileDialog(
                         "ChatFS — Выберите файл",
-                        System.getProperty("user.home") + "\\Downloads\\",
+                        System.getProperty("user.home") + File.separator + "Downloads" + File.separator,
                         null,
                         "All Files",
                         false
@@ -208,7 +208,7 @@ public class SendFileScreen extends class_437 {
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 return TinyFileDialogs.tinyfd_selectFolderDialog(
                         "ChatFS — Выберите папку",
-                        System.getProperty("user.home") + "\\Downloads\\"
+                        System.getProperty("user.home") + File.separator + "Downloads" + File.separator
                 );
             } catch (Throwable t) {
                 Constants.LOG.error("Failed to open tinyfd folder chooser", t);
