@@ -4,6 +4,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2583;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
+import net.minecraft.class_342;
 import net.minecraft.class_437;
 import net.minecraft.client.main.Main;
 
@@ -79,6 +80,11 @@ public final class TestGame {
             }
         }
         fail("no clickable part in " + lastAlice());
+    }
+
+    /** The text of the open screen's n-th text box. */
+    static String fieldText(int n) {
+        return screen().method_25396().stream().filter(w -> w instanceof class_342).map(w -> ((class_342) w).method_1882()).toList().get(n);
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {
