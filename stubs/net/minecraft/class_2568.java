@@ -2,11 +2,8 @@
 package net.minecraft;
 
 public class class_2568 {
-    private final Object value;
-
-    public <T> class_2568(class_5247<T> action, T value) { this.value = value; }
-
-    public Object value() { return value; }
+    /** Nothing here shows hover text, so the value is not kept. */
+    public <T> class_2568(class_5247<T> action, T value) {}
 
     /** HoverEvent.Action; field_24342 is SHOW_TEXT. */
     public static final class class_5247<T> {

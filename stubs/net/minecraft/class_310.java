@@ -5,10 +5,8 @@ package net.minecraft;
 import net.minecraft.server.MinecraftServer;
 
 import java.io.File;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class class_310 {
+public class class_310 extends class_1255 {
     private static class_310 instance;
 
     public final File field_1697; // runDirectory
@@ -20,7 +18,6 @@ public class class_310 {
     private final class_1060 textureManager = new class_1060();
     private final class_1144 soundManager = new class_1144();
     private final class_1041 window = new class_1041(427, 240);
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public class_310(File runDirectory) {
         this.field_1697 = runDirectory;
@@ -28,15 +25,6 @@ public class class_310 {
     }
 
     public static class_310 method_1551() { return instance; }
-
-    public void execute(Runnable task) { tasks.add(task); }
-
-    /** Runs the queued tasks, including those they queue; true if any ran. */
-    public boolean runTasks() {
-        boolean ran = false;
-        for (Runnable task; (task = tasks.poll()) != null; ran = true) task.run();
-        return ran;
-    }
 
     /** setScreen */
     public void method_1507(class_437 screen) {

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1 PacketCodecs (intermediary class_9135): strings, VarInts, VarLongs and byte arrays.
 package net.minecraft;
 
-import io.netty.buffer.ByteBuf;
-
 import java.nio.charset.StandardCharsets;
 
 public final class class_9135 {

@@ -5,28 +5,18 @@ package net.minecraft.server;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.class_124;
+import net.minecraft.class_1255;
 import net.minecraft.class_2168;
 import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 import org.slf4j.LoggerFactory;
 
 import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class MinecraftServer {
+public class MinecraftServer extends class_1255 {
     public final List<class_3222> players = new CopyOnWriteArrayList<>();
     public final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-
-    public void execute(Runnable task) { tasks.add(task); }
-
-    public boolean runTasks() {
-        boolean ran = false;
-        for (Runnable task; (task = tasks.poll()) != null; ran = true) task.run();
-        return ran;
-    }
 
     public class_3222 getPlayer(String name) {
         return players.stream().filter(p -> p.profile.getName().equals(name)).findFirst().orElse(null);

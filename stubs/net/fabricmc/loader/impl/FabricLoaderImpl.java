@@ -3,7 +3,6 @@
 // the target named through the config's refmap) and runs the "main" then the "client" entrypoints.
 package net.fabricmc.loader.impl;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;

@@ -1,5 +1,6 @@
 package com.ixrorel.chatfs;
 
+import com.github.luben.zstd.Zstd;
 import com.ixrorel.chatfs.gui.ConfigScreen;
 import com.ixrorel.chatfs.gui.ImagePreviewScreen;
 import com.ixrorel.chatfs.gui.SendFileScreen;
@@ -7,7 +8,6 @@ import com.ixrorel.chatfs.manager.TransferManager;
 import com.ixrorel.chatfs.network.AcceptRequestPayload;
 import com.ixrorel.chatfs.network.FileChunkPayload;
 import com.ixrorel.chatfs.network.FileOfferPayload;
-import com.github.luben.zstd.Zstd;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
 import java.io.File;

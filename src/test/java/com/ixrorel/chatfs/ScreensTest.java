@@ -104,6 +104,10 @@ class ScreensTest {
         assertEquals(cached + 1, cache.list().length);
         play("!click 290 189");
         assertEquals("SendFileScreen", screenName());
+        play("!click 323 55", "!click 130 189");
+        assertEquals("ImageEditorScreen", screenName());
+        play("!click 280 223");
+        assertEquals("SendFileScreen", screenName());
 
         File notes = Files.writeString(dir.resolve("notes.txt"), "n").toFile();
         clipboard(DataFlavor.javaFileListFlavor, List.of(notes));
