@@ -37,7 +37,7 @@ public class class_634 {
 
     /** sendChatMessage */
     public void method_45729(String message) {
-        server.execute(() -> server.broadcast(class_2561.method_43470("<" + name + "> " + message)));
+        server.execute(() -> server.chat(name, message));
     }
 
     /** getPlayerList */

@@ -22,7 +22,11 @@ public class MinecraftServer extends class_1255 {
         return players.stream().filter(p -> p.profile.getName().equals(name)).findFirst().orElse(null);
     }
 
-    public void broadcast(class_2561 message) { players.forEach(p -> p.method_43496(message)); }
+    /** A player's chat message, as every player sees it. */
+    public void chat(String name, String message) {
+        class_2561 line = class_2561.method_43470("<" + name + "> " + message);
+        players.forEach(p -> p.method_43496(line));
+    }
 
     /** Runs a command as the player; a syntax error or a failure goes back to the player in red. */
     public void runCommand(class_3222 player, String command) {

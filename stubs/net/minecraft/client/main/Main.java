@@ -166,7 +166,7 @@ public final class Main {
                 class_3222 other = w.length > 1 && w[0].endsWith(":") ? server.getPlayer(w[0].substring(0, w[0].length() - 1)) : null;
                 if (other != null && !other.local) {
                     if (rest.startsWith("/")) server.execute(() -> server.runCommand(other, rest.substring(1)));
-                    else server.execute(() -> server.broadcast(net.minecraft.class_2561.method_43470("<" + other.profile.getName() + "> " + rest)));
+                    else server.execute(() -> server.chat(other.profile.getName(), rest));
                 } else if (line.startsWith("/")) {
                     client.field_1724.field_3944.method_45730(line.substring(1));
                 } else if (!line.isBlank()) {
