@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class class_1060 {
     private static final Logger LOGGER = LoggerFactory.getLogger("TextureManager");
-    private final Map<class_2960, class_1043> textures = new ConcurrentHashMap<>();
+    public final Map<class_2960, class_1043> textures = new ConcurrentHashMap<>();
     private final Map<class_2960, BufferedImage> resources = new ConcurrentHashMap<>();
 
     /** registerTexture */

@@ -18,4 +18,7 @@ public class class_2168 {
         if (player == null) throw new CommandSyntaxException("A player is required to run this command here");
         return player;
     }
+
+    /** getPlayer: null when no player runs the command */
+    public class_3222 method_44023() { return player; }
 }

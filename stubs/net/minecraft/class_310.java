@@ -28,6 +28,7 @@ public class class_310 extends class_1255 {
 
     /** setScreen */
     public void method_1507(class_437 screen) {
+        if (field_1755 != null) field_1755.method_25432();
         field_1755 = screen;
         if (screen != null) screen.method_25423(this, window.method_4486(), window.method_4502());
     }

@@ -35,4 +35,6 @@ public class class_3222 {
     public class_2561 method_5477() { return class_2561.method_43470(profile.getName()); }
     public java.util.UUID method_5667() { return profile.getId(); }
     public MinecraftServer method_5682() { return server; }
+    /** getGameProfile */
+    public GameProfile method_7334() { return profile; }
 }

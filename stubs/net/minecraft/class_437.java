@@ -93,6 +93,9 @@ public abstract class class_437 {
 
     public void method_25419() { field_22787.method_1507(null); }
 
+    /** removed: the client calls it when another screen, or none, replaces this one. */
+    public void method_25432() {}
+
     public boolean method_25421() { return true; }
 
     /** isPaste: V with Control held, and neither Shift nor Alt. */

@@ -36,6 +36,7 @@ public class CommandDispatcher<S> {
         CommandSyntaxException failure = null;
         int start = reader.getCursor();
         for (ArgumentBuilder<S, ?> node : nodes) {
+            if (!node.canUse(context.getSource())) continue;
             reader.setCursor(start);
             try {
                 node.parse(reader, context);
@@ -63,6 +64,7 @@ public class CommandDispatcher<S> {
     private void suggest(List<ArgumentBuilder<S, ?>> nodes, StringReader reader, CommandContext<S> context, List<String> out) {
         int start = reader.getCursor();
         for (ArgumentBuilder<S, ?> node : nodes) {
+            if (!node.canUse(context.getSource())) continue;
             reader.setCursor(start);
             boolean parsed;
             try {

@@ -2,6 +2,7 @@
 // dispatcher and the queue of tasks the server thread runs each tick.
 package net.minecraft.server;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.class_124;
@@ -20,6 +21,11 @@ public class MinecraftServer extends class_1255 {
 
     public class_3222 getPlayer(String name) {
         return players.stream().filter(p -> p.profile.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    /** isHost: the integrated server's host is the player of the client in this JVM. */
+    public boolean method_19466(GameProfile profile) {
+        return players.stream().anyMatch(p -> p.local && p.profile.getName().equalsIgnoreCase(profile.getName()));
     }
 
     /** A player's chat message, as every player sees it. */

@@ -11,10 +11,12 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
 
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final List<ArgumentBuilder<S, ?>> arguments = new ArrayList<>();
     private Command<S> command;
+    private Predicate<S> requirement = source -> true;
 
     protected abstract T getThis();
 
@@ -27,6 +29,14 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         this.command = command;
         return getThis();
     }
+
+    /** Only a source that passes the requirement can use this node and what lies under it. */
+    public T requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return getThis();
+    }
+
+    public boolean canUse(S source) { return requirement.test(source); }
 
     public Command<S> getCommand() { return command; }
     public List<ArgumentBuilder<S, ?>> getArguments() { return arguments; }

@@ -1,5 +1,6 @@
 // Stand-in for Fabric API's ServerPlayNetworking: server receivers and server-to-client sends.
-// A payload for this JVM's player goes to the client receivers; one for another player is printed.
+// A payload for this JVM's player goes to the client receivers; one for another player is printed
+// with its fields.
 package net.fabricmc.fabric.api.networking.v1;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -24,7 +25,7 @@ public final class ServerPlayNetworking {
         if (player.local) {
             ClientPlayNetworking.receive(received);
         } else {
-            System.out.println("[" + player.method_5477().getString() + "] receives payload " + received.method_56479().id());
+            System.out.println("[" + player.method_5477().getString() + "] receives payload " + received.method_56479().id() + " " + received);
         }
     }
 
