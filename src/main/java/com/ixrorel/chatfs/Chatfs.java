@@ -1,5 +1,6 @@
 package com.ixrorel.chatfs;
 
+import com.github.luben.zstd.Zstd;
 import com.ixrorel.chatfs.gui.ConfigScreen;
 import com.ixrorel.chatfs.gui.ImagePreviewScreen;
 import com.ixrorel.chatfs.gui.SendFileScreen;
@@ -20,6 +21,7 @@ import java.util.concurrent.Semaphore;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.ClickEvent;
@@ -114,7 +116,7 @@ public class Chatfs {
 
                 for (int i = 0; i < total; i++) {
                     byte[] chunk = chunks.get(i);
-                    FileChunkPayload cp = new FileChunkPayload(pt.transferId(), i, total, (int) pt.fileSize(), chunk);
+                    FileChunkPayload cp = new FileChunkPayload(pt.transferId(), i, total, (int) Zstd.decompressedSize(chunks.get(0)), chunk);
                     PacketDistributor.sendToPlayer(pt.receiver(), cp);
                     Thread.sleep(200);
                 }
@@ -173,7 +175,7 @@ public class Chatfs {
     @SubscribeEvent
     public void registerCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("chatfs")
-                .then(Commands.literal("send")
+                .then(Commands.literal("send").requires(Chatfs::isHost)
                         .then(Commands.argument("targetPlayer", EntityArgument.player())
                                 .then(Commands.argument("filePath", StringArgumentType.greedyString())
                                 .suggests((ctx, builder) -> {
@@ -242,7 +244,8 @@ public class Chatfs {
 
                                     String finalFileName = "mc_" + file.getName() + (file.isDirectory() ? ".zip" : "");
 
-                                    if (file.length() / (1024.0 * 1024.0) > 50) {
+                                    long size = TransferManager.sizeOf(file);
+                                    if (size / (1024.0 * 1024.0) > 50) {
                                         sender.sendSystemMessage(Component.literal("[ChatFS] ").withStyle(Style.EMPTY.withColor(ChatFormatting.RED).withBold(true)).append(Component.translatable("chatfs.message.file_too_large").withStyle(ChatFormatting.RED)));
                                         return 0;
                                     }
@@ -256,31 +259,38 @@ public class Chatfs {
                                     });
 
                                     String transferId = UUID.randomUUID().toString().substring(0, 8);
-                                    PENDING.put(transferId, new PendingTransfer(transferId, sender, target, file, finalFileName, file.length()));
+                                    PENDING.put(transferId, new PendingTransfer(transferId, sender, target, file, finalFileName, size));
 
-                                    PacketDistributor.sendToPlayer(target, new FileOfferPayload(transferId, sender.getName().getString(), finalFileName, file.length(), comment));
+                                    PacketDistributor.sendToPlayer(target, new FileOfferPayload(transferId, sender.getName().getString(), finalFileName, size, comment));
                                     sender.sendSystemMessage(Component.literal("[ChatFS] ").withStyle(Style.EMPTY.withColor(ChatFormatting.RED).withBold(true)).append(Component.translatable("chatfs.message.offer_sent", target.getName().getString()).withStyle(ChatFormatting.YELLOW)));
                                     return 1;
                                 }))))
                         .then(Commands.literal("accept")
                                 .then(Commands.argument("id", StringArgumentType.word())
                                         .executes(ctx -> {
-                                            PacketDistributor.sendToServer(new AcceptRequestPayload(StringArgumentType.getString(ctx, "id")));
+                                            handleServerAcceptRequest(new AcceptRequestPayload(StringArgumentType.getString(ctx, "id")), ctx.getSource().getPlayerOrException());
                                             return 1;
                                         })))
-                        .then(Commands.literal("menu").executes(ctx -> {
+                        .then(Commands.literal("menu").requires(Chatfs::isHost).executes(ctx -> {
                             Minecraft.getInstance().execute(() -> Minecraft.getInstance().setScreen(new SendFileScreen(null)));
                             return 1;
                         }))
-                        .then(Commands.literal("settings").executes(ctx -> {
+                        .then(Commands.literal("settings").requires(Chatfs::isHost).executes(ctx -> {
                             Minecraft.getInstance().execute(() -> Minecraft.getInstance().setScreen(new ConfigScreen(null)));
                             return 1;
                         }))
-                        .then(Commands.literal("config").executes(ctx -> {
+                        .then(Commands.literal("config").requires(Chatfs::isHost).executes(ctx -> {
                             Minecraft.getInstance().execute(() -> Minecraft.getInstance().setScreen(new ConfigScreen(null)));
                             return 1;
                         }))
         );
+    }
+
+    // The server reads paths on its own disk and opens screens of the client in its own JVM; both
+    // are the player's own only for the host of an integrated server.
+    private static boolean isHost(CommandSourceStack source) {
+        ServerPlayer player = source.getPlayer();
+        return player != null && source.getServer().isSingleplayerOwner(player.getGameProfile());
     }
 
     @SubscribeEvent

@@ -18,11 +18,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 import net.fabricmc.api.ModInitializer;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_124;
+import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2186;
 import net.minecraft.class_2561;
@@ -61,75 +61,79 @@ public class FabricChatfs implements ModInitializer {
 
     private void registerServerReceivers() {
         ServerPlayNetworking.registerGlobalReceiver(AcceptRequestPayload.TYPE, (payload, context) -> {
-            context.player().method_5682().execute(() -> {
-                class_3222 receiver = context.player();
-
-                PendingTransfer transfer = PENDING.remove(payload.transferId());
-
-                if (transfer == null) {
-                    class_2561 errorMsg = class_2561.method_43470("[ChatFS] Этот запрос устарел или был отменён. Попросите заново выслать файл")
-                            .method_27692(class_124.field_1061);
-                    receiver.method_43496(errorMsg);
-                    return;
-                }
-
-                class_2561 senderMsg = class_2561.method_43470("[ChatFS] ")
-                        .method_27696(class_2583.field_24360.method_10977(class_124.field_1061).method_10982(true))
-                        .method_10852(class_2561.method_43469("chatfs.message.accepted", new Object[]{receiver.method_5477().getString(), transfer.fileName})
-                                .method_27692(class_124.field_1060));
-                transfer.sender().method_43496(senderMsg);
-
-                // Start background thread to slice and dispatch packet chunks
-                new Thread(() -> {
-                    boolean permitAcquired = false;
-                    try {
-                        if (!ACTIVE_STREAMS.tryAcquire()) {
-                            ACTIVE_STREAMS.acquire();
-                        }
-                        permitAcquired = true;
-
-                        List<byte[]> chunks = TransferManager.prepareChunks(transfer.file);
-                        int totalChunks = chunks.size();
-                        // The zstd frame header holds the uncompressed length: for a folder that of its
-                        // zip, which file.length() is not.
-                        int originalSize = totalChunks > 0 ? (int) Zstd.decompressedSize(chunks.get(0)) : 0;
-                        
-                        for (int i = 0; i < totalChunks; i++) {
-                            byte[] part = chunks.get(i);
-                            FileChunkPayload packet = new FileChunkPayload(
-                                    transfer.transferId,
-                                    i,
-                                    totalChunks,
-                                    originalSize,
-                                    part
-                            );
-                            
-                            ServerPlayNetworking.send(transfer.receiver, packet);
-                            Thread.sleep(200);
-                        }
-                        
-                        class_2561 successMsg = class_2561.method_43470("[ChatFS] ")
-                                .method_27696(class_2583.field_24360.method_10977(class_124.field_1061).method_10982(true))
-                                .method_10852(class_2561.method_43469("chatfs.message.sent_success", new Object[]{transfer.fileName})
-                                        .method_27692(class_124.field_1077));
-                        transfer.sender().method_43496(successMsg);
-                    } catch (Exception ex) {
-                        Constants.LOG.error("Failed to send file chunks", ex);
-                    } finally {
-                        if (permitAcquired) {
-                            ACTIVE_STREAMS.release();
-                        }
-                    }
-                }).start();
-            });
+            context.player().method_5682().execute(() -> handleAcceptRequest(payload, context.player()));
         });
+    }
+
+    /**
+     * Runs on the server thread for the player who accepts, whether the accept came as a payload or
+     * as the accept command.
+     */
+    private void handleAcceptRequest(AcceptRequestPayload payload, class_3222 receiver) {
+        PendingTransfer transfer = PENDING.remove(payload.transferId());
+
+        if (transfer == null) {
+            class_2561 errorMsg = class_2561.method_43470("[ChatFS] Этот запрос устарел или был отменён. Попросите заново выслать файл")
+                    .method_27692(class_124.field_1061);
+            receiver.method_43496(errorMsg);
+            return;
+        }
+
+        class_2561 senderMsg = class_2561.method_43470("[ChatFS] ")
+                .method_27696(class_2583.field_24360.method_10977(class_124.field_1061).method_10982(true))
+                .method_10852(class_2561.method_43469("chatfs.message.accepted", new Object[]{receiver.method_5477().getString(), transfer.fileName})
+                        .method_27692(class_124.field_1060));
+        transfer.sender().method_43496(senderMsg);
+
+        // Start background thread to slice and dispatch packet chunks
+        new Thread(() -> {
+            boolean permitAcquired = false;
+            try {
+                if (!ACTIVE_STREAMS.tryAcquire()) {
+                    ACTIVE_STREAMS.acquire();
+                }
+                permitAcquired = true;
+
+                List<byte[]> chunks = TransferManager.prepareChunks(transfer.file);
+                int totalChunks = chunks.size();
+                // The zstd frame header holds the uncompressed length: for a folder that of its
+                // zip, which file.length() is not.
+                int originalSize = totalChunks > 0 ? (int) Zstd.decompressedSize(chunks.get(0)) : 0;
+                
+                for (int i = 0; i < totalChunks; i++) {
+                    byte[] part = chunks.get(i);
+                    FileChunkPayload packet = new FileChunkPayload(
+                            transfer.transferId,
+                            i,
+                            totalChunks,
+                            originalSize,
+                            part
+                    );
+                    
+                    ServerPlayNetworking.send(transfer.receiver, packet);
+                    Thread.sleep(200);
+                }
+                
+                class_2561 successMsg = class_2561.method_43470("[ChatFS] ")
+                        .method_27696(class_2583.field_24360.method_10977(class_124.field_1061).method_10982(true))
+                        .method_10852(class_2561.method_43469("chatfs.message.sent_success", new Object[]{transfer.fileName})
+                                .method_27692(class_124.field_1077));
+                transfer.sender().method_43496(successMsg);
+            } catch (Exception ex) {
+                Constants.LOG.error("Failed to send file chunks", ex);
+            } finally {
+                if (permitAcquired) {
+                    ACTIVE_STREAMS.release();
+                }
+            }
+        }).start();
     }
 
     private void registerCommands() {
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
             dispatcher.register(
                 class_2170.method_9247("chatfs")
-                    .then(class_2170.method_9247("send")
+                    .then(class_2170.method_9247("send").requires(FabricChatfs::isHost)
                         .then(class_2170.method_9244("targetPlayer", class_2186.method_9305())
                             .then(class_2170.method_9244("filePath", StringArgumentType.greedyString())
                                 .suggests((context, builder) -> {
@@ -205,7 +209,8 @@ public class FabricChatfs implements ModInitializer {
                                     }
 
                                     String fileName = "mc_" + file.getName() + (file.isDirectory() ? ".zip" : "");
-                                    double fileSizeMb = file.length() / (1024.0 * 1024.0);
+                                    long fileSize = TransferManager.sizeOf(file);
+                                    double fileSizeMb = fileSize / (1024.0 * 1024.0);
                                     
                                     if (fileSizeMb > 50.0) {
                                         class_2561 errorMsg = class_2561.method_43470("[ChatFS] ")
@@ -231,14 +236,14 @@ public class FabricChatfs implements ModInitializer {
 
                                     // Generate short transfer ID
                                     String transferId = UUID.randomUUID().toString().substring(0, 8);
-                                    PENDING.put(transferId, new PendingTransfer(transferId, sender, receiver, file, fileName, file.length()));
+                                    PENDING.put(transferId, new PendingTransfer(transferId, sender, receiver, file, fileName, fileSize));
 
                                     // Send the file offer to the receiver
                                     ServerPlayNetworking.send(receiver, new FileOfferPayload(
                                             transferId,
                                             sender.method_5477().getString(),
                                             fileName,
-                                            file.length(),
+                                            fileSize,
                                             comment
                                     ));
 
@@ -256,17 +261,17 @@ public class FabricChatfs implements ModInitializer {
                     .then(class_2170.method_9247("accept")
                         .then(class_2170.method_9244("id", StringArgumentType.word())
                             .executes(context -> {
-                                // Requires the command source to be a player
-                                context.getSource().method_9207();
+                                // The command runs on the server, as the player who accepts
+                                class_3222 receiver = context.getSource().method_9207();
                                 String transferId = StringArgumentType.getString(context, "id");
                                 
-                                ClientPlayNetworking.send(new AcceptRequestPayload(transferId));
+                                handleAcceptRequest(new AcceptRequestPayload(transferId), receiver);
                                 
                                 return 1;
                             })
                         )
                     )
-                    .then(class_2170.method_9247("menu")
+                    .then(class_2170.method_9247("menu").requires(FabricChatfs::isHost)
                         .executes(context -> {
                             class_310.method_1551().execute(() -> {
                                 class_310.method_1551().method_1507(new SendFileScreen(null));
@@ -274,7 +279,7 @@ public class FabricChatfs implements ModInitializer {
                             return 1;
                         })
                     )
-                    .then(class_2170.method_9247("settings")
+                    .then(class_2170.method_9247("settings").requires(FabricChatfs::isHost)
                         .executes(context -> {
                             class_310.method_1551().execute(() -> {
                                 class_310.method_1551().method_1507(new ConfigScreen(null));
@@ -282,7 +287,7 @@ public class FabricChatfs implements ModInitializer {
                             return 1;
                         })
                     )
-                    .then(class_2170.method_9247("config")
+                    .then(class_2170.method_9247("config").requires(FabricChatfs::isHost)
                         .executes(context -> {
                             class_310.method_1551().execute(() -> {
                                 class_310.method_1551().method_1507(new ConfigScreen(null));
@@ -290,7 +295,7 @@ public class FabricChatfs implements ModInitializer {
                             return 1;
                         })
                     )
-                    .then(class_2170.method_9247("view")
+                    .then(class_2170.method_9247("view").requires(FabricChatfs::isHost)
                         .then(class_2170.method_9244("filePath", StringArgumentType.greedyString())
                             .executes(context -> {
                                 String fileName = StringArgumentType.getString(context, "filePath").trim();
@@ -310,6 +315,15 @@ public class FabricChatfs implements ModInitializer {
                     )
             );
         });
+    }
+
+    /**
+     * The server reads paths on its own disk and opens screens of the client in its own JVM. Both
+     * are the player's own only for the host of an integrated server.
+     */
+    private static boolean isHost(class_2168 source) {
+        class_3222 player = source.method_44023();
+        return player != null && player.method_5682().method_19466(player.method_7334());
     }
 
     public record PendingTransfer(String transferId, class_3222 sender, class_3222 receiver, File file, String fileName, long fileSize) {}

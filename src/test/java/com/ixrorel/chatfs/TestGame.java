@@ -68,15 +68,16 @@ public final class TestGame {
         return drawn;
     }
 
-    /** Clicks, on the chat screen, the newest chat line's part that runs a command. */
+    /** Clicks, on the chat screen, the part that runs a command of the newest of the last three lines that has one. */
     static void clickChatCommand() throws Exception {
         play("!chat");
-        int y = 240 - 40 + 3;
-        for (int x = 4; x < 420; x++) {
-            class_2583 style = GAME.client.field_1705.method_1743().method_1816(x, y, 240);
-            if (style != null && style.clickEvent != null) {
-                play("!click " + x + " " + y);
-                return;
+        for (int y = 240 - 40 + 3; y > 240 - 40 - 3 * 9; y -= 9) {
+            for (int x = 4; x < 420; x++) {
+                class_2583 style = GAME.client.field_1705.method_1743().method_1816(x, y, 240);
+                if (style != null && style.clickEvent != null) {
+                    play("!click " + x + " " + y);
+                    return;
+                }
             }
         }
         fail("no clickable part in " + lastAlice());

@@ -114,6 +114,16 @@ public class TransferManager {
         }
     }
 
+    /**
+     * A folder's size is that of the files under it, the data its zip holds; a file's is its length.
+     */
+    public static long sizeOf(File file) {
+        if (!file.isDirectory()) return file.length();
+        long total = 0;
+        for (File child : file.listFiles()) total += sizeOf(child);
+        return total;
+    }
+
     public static Path getDownloadsFolder() {
         return Paths.get(ChatFSConfig.getInstance().downloadFolder);
     }

@@ -1,5 +1,6 @@
 package com.ixrorel.chatfs.manager;
 
+import com.github.luben.zstd.Zstd;
 import com.ixrorel.chatfs.TestGame;
 import com.ixrorel.chatfs.util.ZstdUtil;
 import org.junit.jupiter.api.Test;
@@ -50,7 +51,8 @@ class TransferManagerTest {
         Files.createDirectories(dir.resolve("root/empty"));
         Files.writeString(root.resolve("b.txt"), "bee");
         Files.writeString(dir.resolve("root/a.txt"), "ay");
-        byte[] zip = ZstdUtil.decompress(join(TransferManager.prepareChunks(dir.resolve("root").toFile())), 1 << 16);
+        byte[] compressed = join(TransferManager.prepareChunks(dir.resolve("root").toFile()));
+        byte[] zip = ZstdUtil.decompress(compressed, (int) Zstd.decompressedSize(compressed));
         List<String> names = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) names.add(e.getName());
@@ -88,9 +90,10 @@ class TransferManagerTest {
     }
 
     @Test
-    void zstdRoundTripsAndKeepsEmptyInputEmpty() {
+    void zstdRoundTripsKeepsEmptyInputEmptyAndRefusesAnotherLength() throws Exception {
         byte[] text = "hello hello hello hello".getBytes();
         assertArrayEquals(text, ZstdUtil.decompress(ZstdUtil.compress(text), text.length));
+        assertThrows(java.io.IOException.class, () -> ZstdUtil.decompress(ZstdUtil.compress(text), text.length + 1));
         assertEquals(0, ZstdUtil.compress(new byte[0]).length);
         assertEquals(0, ZstdUtil.decompress(null, 5).length);
     }
