@@ -67,14 +67,25 @@ class ScreensTest {
         for (int i = 0; i < n; i++) TestGame.GAME.input("!key backspace");
     }
 
+    /** The brightest red of the open screen's PNG (twice the GUI size) in a GUI-unit box: white or red text that is not dimmed reads 255. */
+    private static int brightest(int x1, int y1, int x2, int y2) {
+        BufferedImage shot = TestGame.GAME.screenshot();
+        int max = 0;
+        for (int x = x1 * 2; x < x2 * 2; x++) for (int y = y1 * 2; y < y2 * 2; y++) max = Math.max(max, shot.getRGB(x, y) >> 16 & 0xFF);
+        return max;
+    }
+
     @Test
     void sendFormChecksInOrderKeepsItsBoxesAndSends() throws Exception {
         Files.writeString(dir.resolve("ok.txt"), "ok");
         try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(dir.resolve("big.bin").toFile(), "rw")) {
             f.setLength(50L * 1024 * 1024 + 1);
         }
+        play("Bob: /chatfs menu");
+        assertEquals("none", screenName());
         play("/chatfs menu", "!click 150 205");
         assertTrue(drawnText().contains("Choose a file first"));
+        assertTrue(brightest(170, 222, 260, 230) > 200);
         play("!click 150 55", "!type " + dir.resolve("nope"), "!click 150 205");
         assertTrue(drawnText().contains("Enter a player name"));
         play("!click 150 125", "!type A", "!key tab", "!click 150 205");
@@ -84,10 +95,11 @@ class ScreensTest {
         backspaces(4);
         play("!type big.bin", "!click 150 205");
         assertTrue(drawnText().contains("The file is larger than 50 MB"));
+        play("!click 150 55");
         backspaces(7);
         play("!type ok.txt", "!click 150 170", "!type see this", "!click 328 20", "!click 275 181");
-        assertEquals(List.of("", "Alice", "see this"), List.of(fieldText(0), fieldText(1), fieldText(2)));
-        play("!click 150 55", "!type " + dir.resolve("ok.txt"), "!click 150 205");
+        assertEquals(List.of(dir.resolve("ok.txt").toString(), "Alice", "see this"), List.of(fieldText(0), fieldText(1), fieldText(2)));
+        play("!click 150 205");
         assertEquals("none", screenName());
         assertTrue(lastAlice().endsWith("mc_ok.txt (0.00 MB) «see this» [Accept]"), lastAlice());
         play("/chatfs menu", "!click 275 205");
@@ -98,6 +110,7 @@ class ScreensTest {
     void pasteTakesAnImageAFileOrAPathAndIgnoresAnEmptyClipboard() throws Exception {
         File cache = new File(TestGame.DIR, "chatfs_cache");
         int cached = cache.exists() ? cache.list().length : 0;
+        int textures = TestGame.GAME.client.method_1531().textures.size();
         clipboard(DataFlavor.imageFlavor, new BufferedImage(5, 5, BufferedImage.TYPE_INT_ARGB));
         play("/chatfs menu", "!click 323 55");
         assertEquals("ImageActionScreen", screenName());
@@ -108,6 +121,7 @@ class ScreensTest {
         assertEquals("ImageEditorScreen", screenName());
         play("!click 280 223");
         assertEquals("SendFileScreen", screenName());
+        assertEquals(textures, TestGame.GAME.client.method_1531().textures.size());
 
         File notes = Files.writeString(dir.resolve("notes.txt"), "n").toFile();
         clipboard(DataFlavor.javaFileListFlavor, List.of(notes));
@@ -141,7 +155,9 @@ class ScreensTest {
     @Test
     void settingsSaveWritesTheConfigAndCancelDiscards() throws Exception {
         String folder = TestGame.DOWNLOADS.getAbsolutePath();
-        play("/chatfs settings", "!click 150 90");
+        play("/chatfs settings");
+        assertTrue(brightest(170, 44, 260, 54) > 200);
+        play("!click 150 90");
         backspaces(folder.length());
         play("!type " + dir, "!click 150 181");
         assertEquals("none", screenName());

@@ -90,14 +90,13 @@ public class ConfigScreen extends class_437 {
 
     @java.lang.Override
     public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.method_25296(0, 0, this.field_22789, this.field_22790, -804122094, -535686638);
     }
 
     @java.lang.Override
     public void method_25394(class_332 gui, int mouseX, int mouseY, float partialTick) {
-        // The background is drawn first so the title, the label and the widgets from super render
-        // on top of it.
-        this.method_25420(gui, mouseX, mouseY, partialTick);
+        // The background is drawn first, here rather than through super's call of method_25420, so
+        // the title, the label and the widgets from super render on top of it.
+        gui.method_25296(0, 0, this.field_22789, this.field_22790, -804122094, -535686638);
 
         int cx = this.field_22789 / 2;
         int cy = this.field_22790 / 2 - 60;

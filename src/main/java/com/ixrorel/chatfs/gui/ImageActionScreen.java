@@ -168,12 +168,17 @@ public class ImageActionScreen extends class_437 {
     }
 
     @java.lang.Override
-    public void method_25419() {
+    public void method_25432() {
         if (textureLocation != null && dynamicTexture != null) {
-            // The texture is unregistered and closed before returning to the parent.
+            // The texture is unregistered and closed whenever this screen is left, by ESC or a
+            // button.
             class_310.method_1551().method_1531().method_4615(textureLocation);
             dynamicTexture.close();
         }
+    }
+
+    @java.lang.Override
+    public void method_25419() {
         this.field_22787.method_1507(parent);
     }
 

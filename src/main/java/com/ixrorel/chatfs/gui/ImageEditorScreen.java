@@ -259,12 +259,14 @@ public class ImageEditorScreen extends class_437 {
             if (p != null) {
                 int curX = p[0], curY = p[1];
                 // -1 means no previous point, as after a release or when a drag starts off the
-                // canvas; then only a single dab is drawn. Leaving the canvas mid-drag keeps the
-                // last point, so re-entering draws a line from where the pointer left.
+                // canvas; then the stroke starts here with its undo snapshot and a single dab.
+                // Leaving the canvas mid-drag keeps the last point, so re-entering draws a line
+                // from where the pointer left.
                 if (lastDrawX != -1 && lastDrawY != -1) {
                     // 用直线连接拖拽轨迹
                     drawLine(lastDrawX, lastDrawY, curX, curY);
                 } else {
+                    pushUndoSnapshot();
                     drawBrush(curX, curY);
                 }
                 lastDrawX = curX;
@@ -460,13 +462,17 @@ public class ImageEditorScreen extends class_437 {
     }
 
     @Override
-    public void method_25419() {
+    public void method_25432() {
         if (textureLocation != null && dynamicTexture != null) {
-            // Only this path releases the texture and the backup image.
+            // Leaving the editor by any path releases the texture and the backup image.
             class_310.method_1551().method_1531().method_4615(textureLocation);
             dynamicTexture.close();
         }
         if (originalBackup != null) originalBackup.close();
+    }
+
+    @Override
+    public void method_25419() {
         this.field_22787.method_1507(this.parent);
     }
 

@@ -175,8 +175,8 @@ public class ImagePreviewScreen extends class_437 {
     }
 
     @Override
-    public void method_25419() {
-        // Release texture
+    public void method_25432() {
+        // Release texture, whenever this screen is left
         if (this.textureLocation != null) {
             class_310.method_1551().method_1531().method_4615(this.textureLocation);
             // The fields are cleared so a second call does not release them again.
@@ -188,6 +188,10 @@ public class ImagePreviewScreen extends class_437 {
             // load-failed text.
             this.dynamicTexture = null;
         }
+    }
+
+    @Override
+    public void method_25419() {
         this.field_22787.method_1507(this.parent);
     }
 

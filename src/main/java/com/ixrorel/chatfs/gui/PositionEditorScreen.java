@@ -133,8 +133,6 @@ public class PositionEditorScreen extends class_437 {
 
 	@Override
 	public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-		// Тёмная градиентная подложка без блюра
-		graphics.method_25296(0, 0, this.field_22789, this.field_22790, 0x80000000, 0x90000000);
 	}
 
 	/**
@@ -143,8 +141,9 @@ public class PositionEditorScreen extends class_437 {
 	 */
 	@Override
 	public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-		// 1. Рендерим подложку поверх мира
-		method_25420(graphics, mouseX, mouseY, partialTick);
+		// 1. Рендерим подложку поверх мира: тёмная градиентная подложка без блюра, drawn here and
+		// not by super, which would cover the icon and the dialog with it
+		graphics.method_25296(0, 0, this.field_22789, this.field_22790, 0x80000000, 0x90000000);
 
 		// 2. Рендерим перемещаемую скрепку
 		graphics.method_25294(

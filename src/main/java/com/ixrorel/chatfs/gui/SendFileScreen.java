@@ -31,9 +31,9 @@ public class SendFileScreen extends class_437 {
     private class_342 commentBox;
 
     /**
-     * method_25426 rebuilds the text boxes from these fields. setFilePath keeps selectedFilePath
-     * current, so a chosen path survives the rebuild; the target and comment boxes keep theirs
-     * current as they change.
+     * method_25426 rebuilds the text boxes from these fields. setFilePath and the boxes, as they
+     * change, keep them current, so a chosen or typed path, the target and the comment survive the
+     * rebuild.
      */
     private String selectedFilePath = "";
     private String selectedTargetPlayer = "";
@@ -87,6 +87,7 @@ public class SendFileScreen extends class_437 {
         // sendFile can put into the command.
         pathBox.method_1880(256);
         pathBox.method_1852(selectedFilePath);
+        pathBox.method_1863(text -> selectedFilePath = text);
         this.method_37063(pathBox);
 
         // Кнопка "Вставить" справа от поля пути
@@ -282,7 +283,7 @@ public class SendFileScreen extends class_437 {
         }
 
         // The limit is 50 MiB. 52,428,800 bytes is accepted and one byte more is rejected.
-        double sizeMb = file.length() / (1024.0 * 1024.0);
+        double sizeMb = TransferManager.sizeOf(file) / (1024.0 * 1024.0);
         if (sizeMb > 50.0) {
             errorMessageKey = "chatfs.gui.error.too_large";
             return;
@@ -303,13 +304,13 @@ public class SendFileScreen extends class_437 {
 
     @Override
     public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        // Тёмная градиентная подложка без блюра
-        graphics.method_25296(0, 0, this.field_22789, this.field_22790, 0xD0121212, 0xE0121212);
     }
 
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        method_25420(graphics, mouseX, mouseY, partialTick);
+        // Тёмная градиентная подложка без блюра. It is drawn here, as super's call of method_25420
+        // would paint it over the labels drawn below.
+        graphics.method_25296(0, 0, this.field_22789, this.field_22790, 0xD0121212, 0xE0121212);
 
         int centerX = field_22789 / 2;
         // This must equal baseY in method_25426, or the labels drift away from the widgets.
