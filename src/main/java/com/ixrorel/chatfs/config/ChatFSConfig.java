@@ -46,13 +46,14 @@ public class ChatFSConfig {
         if (CONFIG_FILE.exists()) {
             try (FileReader reader = new FileReader(CONFIG_FILE)) {
                 ChatFSConfig config = GSON.fromJson(reader, ChatFSConfig.class);
-                // fromJson yields null for an empty file. That case, like a read or parse error,
-                // falls through and writes the defaults over the file.
+                // fromJson yields null for an empty file. That case falls through and writes the
+                // defaults over the file; a read or parse error keeps the file for the user to mend.
                 if (config != null) {
                     return config;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return new ChatFSConfig();
             }
         }
 

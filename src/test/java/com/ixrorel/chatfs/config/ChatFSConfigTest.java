@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ChatFSConfigTest {
     private File file;
@@ -36,7 +35,7 @@ class ChatFSConfigTest {
     }
 
     @Test
-    void savedValuesLoadBackAndAnUnreadableFileIsReplacedByDefaults() throws Exception {
+    void savedValuesLoadBackAndAnUnreadableFileGivesDefaults() throws Exception {
         ChatFSConfig config = new ChatFSConfig();
         config.downloadFolder = "/somewhere";
         config.paperclipX = 12;
@@ -47,7 +46,7 @@ class ChatFSConfigTest {
 
         Files.writeString(file.toPath(), "{ not json");
         assertEquals(new ChatFSConfig().downloadFolder, ChatFSConfig.load().downloadFolder);
-        assertTrue(Files.readString(file.toPath()).contains("\"paperclipX\": -1"));
+        assertEquals("{ not json", Files.readString(file.toPath()));
         Files.writeString(file.toPath(), "{\"paperclipY\": 7}");
         assertEquals(new ChatFSConfig().downloadFolder, ChatFSConfig.load().downloadFolder);
     }
