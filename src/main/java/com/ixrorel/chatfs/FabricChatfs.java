@@ -81,7 +81,7 @@ public class FabricChatfs implements ModInitializer {
 
         class_2561 senderMsg = class_2561.method_43470("[ChatFS] ")
                 .method_27696(class_2583.field_24360.method_10977(class_124.field_1061).method_10982(true))
-                .method_10852(class_2561.method_43469("chatfs.message.accepted", new Object[]{receiver.method_5477().getString(), transfer.fileName})
+                .method_10852(class_2561.method_43469("chatfs.message.accepted", receiver.method_5477().getString(), transfer.fileName)
                         .method_27692(class_124.field_1060));
         transfer.sender().method_43496(senderMsg);
 
@@ -116,7 +116,7 @@ public class FabricChatfs implements ModInitializer {
                 
                 class_2561 successMsg = class_2561.method_43470("[ChatFS] ")
                         .method_27696(class_2583.field_24360.method_10977(class_124.field_1061).method_10982(true))
-                        .method_10852(class_2561.method_43469("chatfs.message.sent_success", new Object[]{transfer.fileName})
+                        .method_10852(class_2561.method_43469("chatfs.message.sent_success", transfer.fileName)
                                 .method_27692(class_124.field_1077));
                 transfer.sender().method_43496(successMsg);
             } catch (Exception ex) {
@@ -138,17 +138,17 @@ public class FabricChatfs implements ModInitializer {
                             .then(class_2170.method_9244("filePath", StringArgumentType.greedyString())
                                 .suggests((context, builder) -> {
                                     String input = builder.getRemaining();
-                                    java.io.File dir;
+                                    File dir;
                                     String prefix = "";
                                     
                                     if (input.isEmpty()) {
                                         dir = TransferManager.getDownloadsFolder().toFile();
                                     } else {
-                                        java.io.File inputFile = new java.io.File(input);
+                                        File inputFile = new File(input);
                                         if (inputFile.isDirectory()) {
                                             dir = inputFile;
                                         } else {
-                                            java.io.File parent = inputFile.getParentFile();
+                                            File parent = inputFile.getParentFile();
                                             if (parent != null && parent.exists()) {
                                                 dir = parent;
                                                 prefix = inputFile.getName().toLowerCase();
@@ -160,9 +160,9 @@ public class FabricChatfs implements ModInitializer {
                                     }
                                     
                                     if (dir != null && dir.exists() && dir.isDirectory()) {
-                                        java.io.File[] files = dir.listFiles();
+                                        File[] files = dir.listFiles();
                                         if (files != null) {
-                                            for (java.io.File f : files) {
+                                            for (File f : files) {
                                                 // Фильтруем по префиксу или просто предлагаем файлы/папки
                                                 if (prefix.isEmpty() || f.getName().toLowerCase().startsWith(prefix)) {
                                                     builder.suggest(f.getAbsolutePath());
@@ -191,7 +191,7 @@ public class FabricChatfs implements ModInitializer {
                                         // Если кавычек нет, проверяем существует ли весь аргумент как путь. 
                                         // Если нет, берем до последнего пробела как путь, а остальное как комментарий
                                         int lastSpace = rawArg.lastIndexOf(" ");
-                                        if (lastSpace > 0 && !new java.io.File(rawArg).exists()) {
+                                        if (lastSpace > 0 && !new File(rawArg).exists()) {
                                             filePathStr = rawArg.substring(0, lastSpace).trim();
                                             comment = rawArg.substring(lastSpace + 1).trim();
                                         }
@@ -202,7 +202,7 @@ public class FabricChatfs implements ModInitializer {
                                     if (!file.exists()) {
                                         class_2561 errorMsg = class_2561.method_43470("[ChatFS] ")
                                                 .method_27696(class_2583.field_24360.method_10977(class_124.field_1061).method_10982(true))
-                                                .method_10852(class_2561.method_43469("chatfs.message.file_not_found", new Object[]{filePathStr})
+                                                .method_10852(class_2561.method_43469("chatfs.message.file_not_found", filePathStr)
                                                         .method_27692(class_124.field_1061));
                                         sender.method_43496(errorMsg);
                                         return 0;
@@ -249,7 +249,7 @@ public class FabricChatfs implements ModInitializer {
 
                                     class_2561 confirmMsg = class_2561.method_43470("[ChatFS] ")
                                             .method_27696(class_2583.field_24360.method_10977(class_124.field_1061).method_10982(true))
-                                            .method_10852(class_2561.method_43469("chatfs.message.offer_sent", new Object[]{receiver.method_5477().getString()})
+                                            .method_10852(class_2561.method_43469("chatfs.message.offer_sent", receiver.method_5477().getString())
                                                     .method_27692(class_124.field_1054));
                                     sender.method_43496(confirmMsg);
 

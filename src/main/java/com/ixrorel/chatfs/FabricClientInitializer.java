@@ -72,7 +72,7 @@ public class FabricClientInitializer implements ClientModInitializer {
                 class_5250 offerMsg = class_2561.method_43470("[ChatFS] ")
                         .method_27696(class_2583.field_24360.method_10977(class_124.field_1061).method_10982(true));
                 
-                offerMsg.method_10852(class_2561.method_43469("chatfs.message.sending", new Object[]{payload.senderName(), payload.fileName()})
+                offerMsg.method_10852(class_2561.method_43469("chatfs.message.sending", payload.senderName(), payload.fileName())
                         .method_27692(class_124.field_1054));
                 
                 offerMsg.method_10852(class_2561.method_43470(" (" + sizeStr + ")")
@@ -80,7 +80,7 @@ public class FabricClientInitializer implements ClientModInitializer {
 
                 if (payload.comment() != null && !payload.comment().isEmpty()) {
                     offerMsg.method_10852(class_2561.method_43470(" «" + payload.comment() + "»")
-                            .method_27695(new class_124[]{class_124.field_1068, class_124.field_1056}));
+                            .method_27695(class_124.field_1068, class_124.field_1056));
                 }
 
                 class_5250 acceptBtn = class_2561.method_43470(" ")
@@ -91,7 +91,7 @@ public class FabricClientInitializer implements ClientModInitializer {
                                 .method_10958(new class_2558(class_2558.class_2559.field_11750, acceptCommand))
                                 .method_10949(new class_2568(
                                         class_2568.class_5247.field_24342,
-                                        class_2561.method_43469("chatfs.message.accept_hover", new Object[]{payload.transferId()})
+                                        class_2561.method_43469("chatfs.message.accept_hover", payload.transferId())
                                 ))
                         );
 
@@ -123,13 +123,13 @@ public class FabricClientInitializer implements ClientModInitializer {
                     // All chunks received! Save to disk
                     TransferManager.getIncomingTransfers().remove(transferId);
                     try {
-                        java.io.File savedFile = TransferManager.saveReceivedFile(transferId, incoming.fileName, incoming.chunks, payload.originalUncompressedSize());
+                        File savedFile = TransferManager.saveReceivedFile(transferId, incoming.fileName, incoming.chunks, payload.originalUncompressedSize());
                         
                         if (context.client().field_1724 != null) {
                             class_5250 successMsg = class_2561.method_43470("[ChatFS] ")
                                     .method_27696(class_2583.field_24360.method_10977(class_124.field_1061).method_10982(true));
                             
-                            successMsg.method_10852(class_2561.method_43469("chatfs.message.file_saved", new Object[]{savedFile.getName()})
+                            successMsg.method_10852(class_2561.method_43469("chatfs.message.file_saved", savedFile.getName())
                                     .method_27692(class_124.field_1060));
 
                             if (TransferManager.isImageFile(savedFile)) {

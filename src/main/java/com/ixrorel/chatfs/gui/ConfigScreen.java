@@ -88,15 +88,15 @@ public class ConfigScreen extends class_437 {
         });
     }
 
-    @java.lang.Override
+    @Override
     public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
     }
 
-    @java.lang.Override
+    @Override
     public void method_25394(class_332 gui, int mouseX, int mouseY, float partialTick) {
         // The background is drawn first, here rather than through super's call of method_25420, so
         // the title, the label and the widgets from super render on top of it.
-        gui.method_25296(0, 0, this.field_22789, this.field_22790, -804122094, -535686638);
+        gui.method_25296(0, 0, this.field_22789, this.field_22790, 0xD0121212, 0xE0121212);
 
         int cx = this.field_22789 / 2;
         int cy = this.field_22790 / 2 - 60;
@@ -114,7 +114,7 @@ public class ConfigScreen extends class_437 {
      */
     private boolean wasUnfocused = false;
 
-    @java.lang.Override
+    @Override
     public void method_25393() {
         super.method_25393();
         if (this.field_22787 != null) {
@@ -129,14 +129,14 @@ public class ConfigScreen extends class_437 {
         }
     }
 
-    @java.lang.Override
+    @Override
     public void method_25419() {
         // Dialogs are closed before leaving, so none outlive this screen.
         NativeDialogManager.closeOpenDialogs();
         super.method_25419();
     }
 
-    @java.lang.Override
+    @Override
     public boolean method_25421() {
         return false;
     }

@@ -110,7 +110,7 @@ public class ImageActionScreen extends class_437 {
     public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
     }
 
-    @java.lang.Override
+    @Override
     public void method_25394(class_332 gui, int mouseX, int mouseY, float partialTick) {
         // Semi-transparent background
         gui.method_25294(0, 0, this.field_22789, this.field_22790, 0xD0080808);
@@ -167,7 +167,7 @@ public class ImageActionScreen extends class_437 {
         super.method_25394(gui, mouseX, mouseY, partialTick);
     }
 
-    @java.lang.Override
+    @Override
     public void method_25432() {
         if (textureLocation != null && dynamicTexture != null) {
             // The texture is unregistered and closed whenever this screen is left, by ESC or a
@@ -177,12 +177,12 @@ public class ImageActionScreen extends class_437 {
         }
     }
 
-    @java.lang.Override
+    @Override
     public void method_25419() {
         this.field_22787.method_1507(parent);
     }
 
-    @java.lang.Override
+    @Override
     public boolean method_25421() {
         return false;
     }

@@ -11,7 +11,7 @@ import net.minecraft.class_9139;
  * chunk of a transfer.
  */
 public record FileChunkPayload(String transferId, int chunkIndex, int totalChunks, int originalUncompressedSize, byte[] data) implements class_8710 {
-    public static final class_9154<FileChunkPayload> TYPE = new class_9154(class_2960.method_60655("chatfs", "file_chunk"));
+    public static final class_9154<FileChunkPayload> TYPE = new class_9154<>(class_2960.method_60655("chatfs", "file_chunk"));
     /**
      * The wire order follows this list: id, index, total, size, then bytes. Reordering breaks
      * decoding on the other end.

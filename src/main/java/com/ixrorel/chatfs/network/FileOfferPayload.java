@@ -10,7 +10,7 @@ import net.minecraft.class_9139;
  * Describes a transfer before any chunk is sent.
  */
 public record FileOfferPayload(String transferId, String senderName, String fileName, long fileSize, String comment) implements class_8710 {
-    public static final class_9154<FileOfferPayload> TYPE = new class_9154(class_2960.method_60655("chatfs", "file_offer"));
+    public static final class_9154<FileOfferPayload> TYPE = new class_9154<>(class_2960.method_60655("chatfs", "file_offer"));
     /**
      * The fields are encoded in this listed order. Reordering the pairs changes the wire layout,
      * so both ends must change together.
