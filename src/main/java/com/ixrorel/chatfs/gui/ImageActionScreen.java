@@ -64,8 +64,7 @@ public class ImageActionScreen extends class_437 {
         this.method_37063(new M3Button(mx + modalW / 2 - btnWidth / 2, btnY, btnWidth, btnHeight, class_2561.method_43471("chatfs.gui.attach_image"), ICON_CHECK, M3Button.Style.PRIMARY, btn -> {
             // When opened from a SendFileScreen, that screen is reused and gets the path.
             // Otherwise a new one is created with a null parent.
-            if (this.parent instanceof SendFileScreen) {
-                SendFileScreen sendScreen = (SendFileScreen) this.parent;
+            if (this.parent instanceof SendFileScreen sendScreen) {
                 sendScreen.setFilePath(this.imageFile.getAbsolutePath());
                 this.field_22787.method_1507(this.parent);
             } else {

@@ -135,8 +135,7 @@ public class ClipboardHelper {
                                     if (size > 0) {
                                         byte[] bytes = pData.getByteArray(0, (int) size);
                                         try (ByteArrayInputStream bais = new ByteArrayInputStream(bytes)) {
-                                            BufferedImage imgValParsed = ImageIO.read(bais);
-                                            return imgValParsed;
+                                            return ImageIO.read(bais);
                                         }
                                     }
                                 } finally {
@@ -179,8 +178,7 @@ public class ClipboardHelper {
                 for (DataFlavor flavor : t.getTransferDataFlavors()) {
                     if (flavor.isMimeTypeEqual("image/png") || flavor.isMimeTypeEqual("image/jpeg")) {
                         Object data = t.getTransferData(flavor);
-                        if (data instanceof InputStream) {
-                            InputStream is = (InputStream) data;
+                        if (data instanceof InputStream is) {
                             BufferedImage bufferedImg = ImageIO.read(is);
                             if (bufferedImg != null) {
                                 return bufferedImg;
@@ -191,8 +189,7 @@ public class ClipboardHelper {
 
                 if (t.isDataFlavorSupported(DataFlavor.imageFlavor)) {
                     Object dataImg = t.getTransferData(DataFlavor.imageFlavor);
-                    if (dataImg instanceof Image) {
-                        Image raw = (Image) dataImg;
+                    if (dataImg instanceof Image raw) {
                         BufferedImage buffered = toBufferedImage(raw);
                         if (buffered != null) {
                             return buffered;
@@ -215,8 +212,8 @@ public class ClipboardHelper {
      * image so transparency is kept.
      */
     public static BufferedImage toBufferedImage(Image img) {
-        if (img instanceof BufferedImage) {
-            return (BufferedImage) img;
+        if (img instanceof BufferedImage buffered) {
+            return buffered;
         }
 
         // Forces the image to load fully so its dimensions are known
