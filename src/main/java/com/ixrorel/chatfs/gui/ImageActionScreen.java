@@ -29,7 +29,7 @@ public class ImageActionScreen extends class_437 {
     private int imgHeight = 0;
 
     private static final class_2960 ICON_DRAW = class_2960.method_60655("chatfs", "textures/gui/icons/draw.png");
-    private static final class_2960 ICON_CHECK = class_2960.method_60655("chatfs", "textures/gui/icons/send.png");
+    private static final class_2960 ICON_SEND = class_2960.method_60655("chatfs", "textures/gui/icons/send.png");
     private static final class_2960 ICON_CLOSE = class_2960.method_60655("chatfs", "textures/gui/icons/close.png");
 
     public ImageActionScreen(File imageFile, class_437 parent) {
@@ -61,7 +61,7 @@ public class ImageActionScreen extends class_437 {
             this.field_22787.method_1507(new ImageEditorScreen(this.imageFile, this.parent));
         }));
 
-        this.method_37063(new M3Button(mx + modalW / 2 - btnWidth / 2, btnY, btnWidth, btnHeight, class_2561.method_43471("chatfs.gui.attach_image"), ICON_CHECK, M3Button.Style.PRIMARY, btn -> {
+        this.method_37063(new M3Button(mx + modalW / 2 - btnWidth / 2, btnY, btnWidth, btnHeight, class_2561.method_43471("chatfs.gui.attach_image"), ICON_SEND, M3Button.Style.PRIMARY, btn -> {
             // When opened from a SendFileScreen, that screen is reused and gets the path.
             // Otherwise a new one is created with a null parent.
             if (this.parent instanceof SendFileScreen sendScreen) {
