@@ -8,6 +8,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Lets the user drag the paperclip icon to a new spot and save its top-left pixel position to the
  * config. A stored value of -1 means the default position.
@@ -119,7 +121,7 @@ public class PositionEditorScreen extends class_437 {
 	public boolean method_25404(int keyCode, int scanCode, int modifiers) {
 		// With unsaved changes, ESC only opens the confirmation dialog, and pressing it again
 		// keeps the dialog open. With no changes, ESC leaves without saving.
-		if (keyCode == 256) { // ESC
+		if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
 			if (hasChanges) {
 				showExitConfirmation = true;
 				return true;

@@ -16,6 +16,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_437;
 import net.minecraft.class_640;
 
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
@@ -243,7 +244,7 @@ public class SendFileScreen extends class_437 {
         }
 
         // Авто-дополнение Tab в поле игрока
-        if (keyCode == 258 && targetBox != null && targetBox.method_25370()) {
+        if (keyCode == GLFW.GLFW_KEY_TAB && targetBox != null && targetBox.method_25370()) {
             String current = targetBox.method_1882().toLowerCase();
             if (field_22787.field_1724 != null && field_22787.field_1724.field_3944 != null) {
                 for (class_640 info : field_22787.field_1724.field_3944.method_2880()) {
